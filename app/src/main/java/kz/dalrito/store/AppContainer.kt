@@ -73,10 +73,13 @@ class AppContainer(context: Context) {
      * Answers a 401: retries with a token that another call has renewed meanwhile, else renews the
      * session through VtaApi.refresh. When the server refuses the renewal, the session is over.
      */
-    @Synchronized
     private fun renew(response: Response): Request? {
         val request = response.request
         if (request.url.encodedPath.contains("/auth/") || response.priorResponse != null) return null
+        return synchronized(this) { renewLocked(request) }
+    }
+
+    private fun renewLocked(request: Request): Request? {
         val current = tokens.accessToken
         if (current != null && request.header("Authorization") != "Bearer $current") return request.withToken(current)
         val refreshToken = tokens.refreshToken ?: return null

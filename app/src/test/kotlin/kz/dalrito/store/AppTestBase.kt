@@ -10,7 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kz.dalrito.store.stubs.StoreBackend
@@ -28,7 +28,11 @@ abstract class AppTestBase {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    val backend: StoreBackend = StoreBackend().start().also { System.setProperty("store.api.baseUrl", it.baseUrl) }
+    val backend: StoreBackend = StoreBackend().start().also {
+        System.setProperty("store.api.baseUrl", it.baseUrl)
+        // the stand-in offers the app's own version unless a test asks for a newer one
+        System.setProperty("stub.update.versionCode", BuildConfig.VERSION_CODE.toString())
+    }
     var scenario: ActivityScenario<MainActivity>? = null
 
     @After
@@ -36,6 +40,7 @@ abstract class AppTestBase {
         scenario?.close()
         backend.stop()
         System.clearProperty("store.api.baseUrl")
+        System.clearProperty("stub.update.versionCode")
     }
 
     fun str(id: Int, vararg args: Any): String = ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
@@ -60,7 +65,7 @@ abstract class AppTestBase {
         (if (byText.fetchSemanticsNodes().isEmpty()) compose.onAllNodesWithContentDescription(text) else byText).onFirst().performClick()
     }
 
-    fun type(label: String, text: String) = compose.onAllNodesWithText(label).onFirst().performTextInput(text)
+    fun type(label: String, text: String) = compose.onAllNodesWithText(label).onFirst().performTextReplacement(text)
 
     /** Requests a code for [phone] (typed as digits) and returns the dev code shown on screen. */
     fun requestCode(phone: String): String {
