@@ -6,6 +6,8 @@ package kz.dalrito.store
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -23,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+// wider than 320dp, a text field in a dialog never gets idle under Robolectric (its issue 8460)
+@Config(qualifiers = "w320dp-h800dp-xhdpi")
 abstract class AppTestBase {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -34,6 +37,12 @@ abstract class AppTestBase {
         System.setProperty("stub.update.versionCode", BuildConfig.VERSION_CODE.toString())
     }
     var scenario: ActivityScenario<MainActivity>? = null
+
+    fun shot(v: android.view.View, name: String) {
+        val b = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)
+        v.draw(android.graphics.Canvas(b))
+        java.io.File("target/$name.png").outputStream().use { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    }
 
     @After
     fun tearDown() {
@@ -51,7 +60,11 @@ abstract class AppTestBase {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) { has(text, substring) }
+    fun waitFor(text: String, substring: Boolean = false) = try { compose.waitUntil(10_000) { has(text, substring) } } catch (e: Throwable) {
+        scenario?.onActivity { shot(it.window.decorView, "fail") }
+        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.window?.decorView?.let { shot(it, "fail-dialog") }
+        throw e
+    }
 
     fun waitGone(text: String) = compose.waitUntil(10_000) { !has(text) }
 
@@ -61,7 +74,7 @@ abstract class AppTestBase {
 
     fun click(text: String, substring: Boolean = false) {
         waitFor(text, substring)
-        val byText = compose.onAllNodesWithText(text, substring)
+        val byText = compose.onAllNodes(hasText(text, substring) and !hasSetTextAction())
         (if (byText.fetchSemanticsNodes().isEmpty()) compose.onAllNodesWithContentDescription(text) else byText).onFirst().performClick()
     }
 

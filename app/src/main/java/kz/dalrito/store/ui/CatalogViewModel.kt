@@ -89,7 +89,7 @@ class CatalogViewModel(
                     if (silent && it.products.isNotEmpty()) {
                         it.copy(loading = false)
                     } else {
-                        it.copy(loading = false, error = result.message)
+                        it.copy(loading = false, error = result.code ?: result.message)
                     }
                 }
             }
@@ -209,7 +209,7 @@ class CatalogViewModel(
                 is ApiResult.Ok -> _state.update {
                     it.copy(submitting = false, cart = emptyMap(), message = "order_created:${result.value.number}")
                 }
-                is ApiResult.Err -> _state.update { it.copy(submitting = false, error = result.message) }
+                is ApiResult.Err -> _state.update { it.copy(submitting = false, error = result.code ?: result.message) }
             }
         }
     }

@@ -37,7 +37,7 @@ class OrdersViewModel(private val repository: OrdersRepository) : ViewModel() {
                 is ApiResult.Ok ->
                     _state.update { it.copy(loading = false, orders = result.value.items) }
                 is ApiResult.Err ->
-                    _state.update { it.copy(loading = false, error = result.message) }
+                    _state.update { it.copy(loading = false, error = result.code ?: result.message) }
             }
         }
     }
