@@ -6,6 +6,7 @@ package kz.dalrito.store
 
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -38,12 +39,6 @@ abstract class AppTestBase {
     }
     var scenario: ActivityScenario<MainActivity>? = null
 
-    fun shot(v: android.view.View, name: String) {
-        val b = android.graphics.Bitmap.createBitmap(v.width, v.height, android.graphics.Bitmap.Config.ARGB_8888)
-        v.draw(android.graphics.Canvas(b))
-        java.io.File("target/$name.png").outputStream().use { b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     @After
     fun tearDown() {
         scenario?.close()
@@ -54,17 +49,13 @@ abstract class AppTestBase {
 
     fun str(id: Int, vararg args: Any): String = ApplicationProvider.getApplicationContext<Context>().getString(id, *args)
 
-    /** Starts MainActivity anew, as after a restart of the app. */
+    /** Starts MainActivity anew, as when the app is opened again. */
     fun launch() {
         scenario?.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    fun waitFor(text: String, substring: Boolean = false) = try { compose.waitUntil(10_000) { has(text, substring) } } catch (e: Throwable) {
-        scenario?.onActivity { shot(it.window.decorView, "fail") }
-        org.robolectric.shadows.ShadowDialog.getLatestDialog()?.window?.decorView?.let { shot(it, "fail-dialog") }
-        throw e
-    }
+    fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) { has(text, substring) }
 
     fun waitGone(text: String) = compose.waitUntil(10_000) { !has(text) }
 
@@ -73,9 +64,9 @@ abstract class AppTestBase {
             compose.onAllNodesWithContentDescription(text).fetchSemanticsNodes().isNotEmpty()
 
     fun click(text: String, substring: Boolean = false) {
-        waitFor(text, substring)
-        val byText = compose.onAllNodes(hasText(text, substring) and !hasSetTextAction())
-        (if (byText.fetchSemanticsNodes().isEmpty()) compose.onAllNodesWithContentDescription(text) else byText).onFirst().performClick()
+        val target = compose.onAllNodes((hasText(text, substring) and !hasSetTextAction()) or hasContentDescription(text))
+        compose.waitUntil(10_000) { target.fetchSemanticsNodes().isNotEmpty() }
+        target.onFirst().performClick()
     }
 
     fun type(label: String, text: String) = compose.onAllNodesWithText(label).onFirst().performTextReplacement(text)
