@@ -73,6 +73,9 @@ class ShopTest : AppTestBase() {
         search("рис")
         waitGone("Молоко 3,2% 1 л")
         assertTrue(has("Рис длиннозёрный 900 г"))
+        search("нет такого товара")
+        waitGone("Рис длиннозёрный 900 г")
+        assertTrue(compose.onAllNodesWithText("₸", substring = true).fetchSemanticsNodes().isEmpty())
         search("")
         waitFor("Гречка ядрица 800 г")
 
