@@ -98,6 +98,8 @@ class StoreBackend(private val port: Int = 0) {
             errorReply(500, "internal_error", e.toString())
         }
         ex.responseHeaders.set("Content-Type", reply.type)
+        // One request a connection: the JDK server now and then stalls a request on a reused one.
+        ex.responseHeaders.set("Connection", "close")
         ex.sendResponseHeaders(reply.status, reply.body.size.toLong())
         ex.responseBody.write(reply.body)
     }
