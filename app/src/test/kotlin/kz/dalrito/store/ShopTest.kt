@@ -36,6 +36,7 @@ class ShopTest : AppTestBase() {
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
         compose.onNode(hasSetTextAction()).performTextReplacement(text)
         compose.onNode(hasSetTextAction()).performImeAction()
+        compose.waitUntil(10_000) { compose.onAllNodes(isLoading).fetchSemanticsNodes().isEmpty() }
     }
 
     /** Opens [product] from the catalog and waits for its details to arrive. */
