@@ -93,17 +93,25 @@ class SignInTest : AppTestBase() {
     @Test
     fun expiredTokenIsRenewedAndARefusedRenewalEndsTheSession() {
         signIn()
-        backend.expireAccessTokens()
-        launch() // new screens load everything with the expired token
+        waitFor("Молоко 3,2% 1 л") // the first loads end before the tokens do
         click(str(R.string.tab_orders))
         waitFor("A-0999", substring = true)
-
         backend.expireAccessTokens()
         backend.revokeRefreshTokens()
         click(str(R.string.refresh))
         waitFor(str(R.string.err_session_expired))
         assertTrue(has(str(R.string.login_title)))
-        launch()
-        waitFor(str(R.string.login_title))
+        // the same login screen, whose countdown stopped at the sign-in, sends a new code at once
+        assertTrue(has(str(R.string.send_code)))
+        val code = requestCode("7011234567")
+        type(str(R.string.code_label), code)
+        click(str(R.string.sign_in))
+        waitFor(USER_NAME)
+        assertTrue(has(str(R.string.tab_catalog)))
+
+        backend.expireAccessTokens()
+        launch() // new screens load everything with the expired token
+        click(str(R.string.tab_orders))
+        waitFor("A-0999", substring = true)
     }
 }

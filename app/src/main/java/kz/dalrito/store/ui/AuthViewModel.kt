@@ -45,7 +45,7 @@ class AuthViewModel(
             repository.sessionExpired.collect { expired ->
                 if (expired) {
                     // Cancel the countdown first; otherwise it would keep writing resendSeconds
-                    // into the reset state.
+                    // into the reset state, which starts with no countdown.
                     timerJob?.cancel()
                     _state.update {
                         it.copy(
@@ -53,6 +53,7 @@ class AuthViewModel(
                             codeSent = false,
                             code = "",
                             loading = false,
+                            resendSeconds = 0,
                             userName = null,
                             error = "session_expired",
                         )
