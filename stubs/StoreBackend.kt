@@ -84,6 +84,9 @@ class StoreBackend(private val port: Int = 0) {
         synchronized(lock) { refreshTokens.clear() }
     }
 
+    /** Requests whose decoded path and query contain the first text are answered that many ms late. */
+    @Volatile var slow: Pair<String, Long>? = null
+
     /** The bytes served as the offered update file: a repeated pattern, not a real APK. */
     fun updateFileBytes(): ByteArray = fileBytes.copyOf()
 
@@ -97,6 +100,7 @@ class StoreBackend(private val port: Int = 0) {
         } catch (e: Exception) {
             errorReply(500, "internal_error", e.toString())
         }
+        slow?.let { (text, millis) -> if (text in "${ex.requestURI.path}?${ex.requestURI.query}") Thread.sleep(millis) }
         ex.responseHeaders.set("Content-Type", reply.type)
         // One request a connection: the JDK server now and then stalls a request on a reused one.
         ex.responseHeaders.set("Connection", "close")

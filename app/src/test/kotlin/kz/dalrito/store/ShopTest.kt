@@ -32,11 +32,17 @@ class ShopTest : AppTestBase() {
         return buttons[onRow.first().index] to buttons[onRow.last().index]
     }
 
-    private fun search(text: String) {
+    private fun search(text: String, wait: Boolean = true) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
         compose.onNode(hasSetTextAction()).performTextReplacement(text)
         compose.onNode(hasSetTextAction()).performImeAction()
-        compose.waitUntil(10_000) { compose.onAllNodes(isLoading).fetchSemanticsNodes().isEmpty() }
+        if (wait) compose.waitUntil(10_000) { compose.onAllNodes(isLoading).fetchSemanticsNodes().isEmpty() }
+    }
+
+    /** Gives a request held by [StoreBackend.slow] time to be answered, then lets the app handle it. */
+    private fun afterSlowAnswer() {
+        Thread.sleep(2_500)
+        compose.waitForIdle()
     }
 
     /** Opens [product] from the catalog and waits for its details to arrive. */
@@ -77,6 +83,14 @@ class ShopTest : AppTestBase() {
         search("нет такого товара")
         waitGone("Рис длиннозёрный 900 г")
         assertTrue(compose.onAllNodesWithText("₸", substring = true).fetchSemanticsNodes().isEmpty())
+        // a late answer to an earlier search does not replace the later search's products
+        backend.slow = "рис" to 1_500L
+        search("рис", wait = false)
+        search("чай")
+        waitFor("Чай чёрный, 100 пакетиков")
+        afterSlowAnswer()
+        assertTrue(has("Чай чёрный, 100 пакетиков"))
+        assertFalse(has("Рис длиннозёрный 900 г"))
         search("")
         waitFor("Гречка ядрица 800 г")
 
@@ -119,6 +133,15 @@ class ShopTest : AppTestBase() {
         pressBack()
         waitGone(str(R.string.product_sku, "MLK-001"))
         assertTrue(has(str(R.string.cart_with_count, 1)))
+
+        // a product closed before its details arrive stays closed
+        backend.slow = "products/p-tea" to 1_500L
+        search("чай")
+        click("Чай чёрный, 100 пакетиков")
+        click(str(R.string.back))
+        waitGone(str(R.string.add_to_cart))
+        afterSlowAnswer()
+        assertFalse(has(str(R.string.add_to_cart)))
     }
 
     @Test

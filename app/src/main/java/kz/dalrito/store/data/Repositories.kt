@@ -5,6 +5,7 @@
 package kz.dalrito.store.data
 
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.serialization.json.Json
 import retrofit2.HttpException
 
@@ -14,7 +15,8 @@ private val errorJson = Json { ignoreUnknownKeys = true }
 /**
  * Runs a network call and converts every failure mode into [ApiResult].
  * Thrown [IOException] maps to a network error, HTTP errors try to parse the
- * backend error envelope, and anything else maps to an unknown error.
+ * backend error envelope, cancellation goes on to the caller, and anything else maps to an
+ * unknown error.
  */
 suspend fun <T> safeCall(block: suspend () -> T): ApiResult<T> =
     try {
@@ -37,6 +39,8 @@ suspend fun <T> safeCall(block: suspend () -> T): ApiResult<T> =
         // Transport failures get the fixed code network_error so callers can tell them apart from
         // HTTP errors.
         ApiResult.Err(message = error.message ?: "network_error", code = "network_error")
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // Other exceptions carry no code, so code stays null.
         ApiResult.Err(message = error.message ?: "unknown_error")

@@ -10,6 +10,7 @@ package kz.dalrito.store.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,6 +32,10 @@ class CatalogViewModel(
      * refresh before then always passes the 30-second check.
      */
     private var lastLoadedAt = 0L
+    // The pending product-list and product-detail requests. A newer request of the same kind, or
+    // closing the product, cancels the pending one, so a late answer never replaces newer state.
+    private var loadJob: Job? = null
+    private var productJob: Job? = null
     private val _state = MutableStateFlow(CatalogUiState())
     val state: StateFlow<CatalogUiState> = _state.asStateFlow()
 
@@ -76,7 +81,8 @@ class CatalogViewModel(
         _state.update { it.copy(loading = !silent, error = null, search = search) }
         // The category is read before launching, so the request uses the selection at call time.
         val categoryId = _state.value.selectedCategoryId
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // A blank search is sent as null, meaning no text filter.
             when (val result = catalogRepository.products(search.ifBlank { null }, categoryId)) {
                 is ApiResult.Ok -> {
@@ -106,7 +112,8 @@ class CatalogViewModel(
         // The passed product is shown at once, and detailsLoading stays true only while the detail
         // request is pending.
         _state.update { it.copy(details = product, detailsLoading = true, error = null) }
-        viewModelScope.launch {
+        productJob?.cancel()
+        productJob = viewModelScope.launch {
             // On success the fetched detail replaces the passed product; on failure the passed
             // product stays selected.
             when (val result = catalogRepository.product(product.id)) {
@@ -117,6 +124,7 @@ class CatalogViewModel(
     }
 
     fun closeProduct() {
+        productJob?.cancel()
         _state.update { it.copy(details = null, detailsLoading = false) }
     }
 
