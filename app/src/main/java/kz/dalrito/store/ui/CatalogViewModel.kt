@@ -104,7 +104,7 @@ class CatalogViewModel(
 
     // Skips reloading when the products were fetched less than 30 seconds ago, unless forced.
     fun refresh(force: Boolean = false) {
-        if (!force && System.currentTimeMillis() - lastLoadedAt < 30_000) return
+        if (!force && System.currentTimeMillis() - lastLoadedAt < REFRESH_AFTER_MS) return
         load(silent = true)
     }
 

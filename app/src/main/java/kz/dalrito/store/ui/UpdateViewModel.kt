@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kz.dalrito.store.BuildConfig
 import kz.dalrito.store.data.UpdateCheckResult
 import kz.dalrito.store.data.UpdateChecker
 
@@ -31,7 +32,7 @@ class UpdateViewModel(private val checker: UpdateChecker) : ViewModel() {
         checkingNow = true
         if (!silent) _state.update { it.copy(checking = true, error = null) }
         viewModelScope.launch {
-            when (val res = checker.check(3)) {
+            when (val res = checker.check(BuildConfig.VERSION_CODE)) {
                 is UpdateCheckResult.Available -> {
                     // Cleanup receives the new build's version code before the offer is published.
                     checker.cleanup(res.info.versionCode)

@@ -9,7 +9,7 @@ import kotlin.math.round
 import kz.dalrito.store.data.ProductDto
 
 /** Интервал автообновления, 30 секунд. */
-private const val REFRESH_AFTER_MS = 30_000L
+const val REFRESH_AFTER_MS = 30_000L
 
 /**
  * Округляет количество: при `decimals` ≤ 0 — вверх до целого,
