@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
 class AuthRepository(
     private val api: VtaApi,
     private val tokens: TokenStore,
-    private val session: kz.dalrito.store.data.SessionState,
+    private val session: SessionState,
 ) {
     /** true, когда сохранённая сессия истекла. */
     val sessionExpired: StateFlow<Boolean> = session.expired

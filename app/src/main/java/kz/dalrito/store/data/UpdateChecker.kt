@@ -12,6 +12,7 @@ import kotlinx.serialization.json.Json
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 
 class UpdateChecker(
     private val http: OkHttpClient,
@@ -61,7 +62,7 @@ class UpdateChecker(
         target
     }
 
-    private fun <T> fetch(path: String, read: (okhttp3.Response) -> T): T {
+    private fun <T> fetch(path: String, read: (Response) -> T): T {
         val url = baseUrl.toHttpUrl().resolve(path) ?: throw IOException("bad url: $path")
         http.newCall(Request.Builder().url(url).build()).execute().use { response ->
             if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
